@@ -56,7 +56,7 @@ public class JAPrinter
    private int greyLevel = 1;
    private DitheringMode dithering = DitheringMode.JAPRINT_DITHERING_NONE;
    /**
-    * One entry per image column. currentErrors belongs to the row being printed and nextErrors to
+    * One entry per printed column, padding included. currentErrors belongs to the row being printed and nextErrors to
     * the row below it. Both are rebuilt by each printBitmap when error diffusion is on.
     */
    private int[] currentErrors = null;
@@ -251,13 +251,13 @@ public class JAPrinter
     */
    public void cutPaper(boolean feedFirst) throws DeviceException
    {
-      ensureClaimed();
-
       if(feedFirst)
       {
          // Feeds 104 lines before the cut when feedFirst is set.
          feedPaper(104);
       }
+
+      ensureClaimed();
 
       byte[] buffer = {(byte)0x1B, (byte)0x64, (byte)0x31};
       if(writeWithRetry(buffer) == false)
@@ -418,9 +418,9 @@ public class JAPrinter
       if(dithering == DitheringMode.JAPRINT_DITHERING_ERROR_DIFFUSION)
       {
          // Fresh zeroed rows for each call, so error never carries from one image into the next.
-         currentErrors = new int[image.getWidth()];
+         currentErrors = new int[graphicsWidth];
          Arrays.fill(currentErrors, 0);
-         nextErrors = new int[image.getWidth()];
+         nextErrors = new int[graphicsWidth];
          Arrays.fill(nextErrors, 0);
       }
 
@@ -465,7 +465,7 @@ public class JAPrinter
             // Advances one row. The errors for the row below become current and a fresh zero row
             // collects errors for the row after.
             currentErrors = nextErrors;
-            nextErrors = new int[image.getWidth()];
+            nextErrors = new int[graphicsWidth];
             Arrays.fill(nextErrors, 0);
          }
       }
@@ -561,6 +561,16 @@ public class JAPrinter
       }
 
       greyLevel = level;
+   }
+
+   /**
+    * <code>setDitheringMode</code> determines the dithering technique used when printing graphics.
+    * 
+    * @param mode   the dithering mode to use.
+    */
+   public void setDitheringMode(DitheringMode mode)
+   {
+      dithering = mode;
    }
 
    /**
