@@ -129,7 +129,9 @@ public class BarcodeScannerTest
       scanner.setMode(BarcodeMode.JABARCODE_MODE_MOBILE_PHONE);
       awaitEquals(BarcodeMode.JABARCODE_MODE_MOBILE_PHONE, scanner::getMode);
 
-      // Scan once: the reader turns itself off after one code, and getMode reads that back.
+      // Scan once with no timeout: the reader turns itself off after one code, and getMode
+      // reads that back.
+      scanner.setScanOnceTimeout(0);
       scanner.setMode(BarcodeMode.JABARCODE_MODE_SCAN_ONCE);
       awaitEquals(BarcodeMode.JABARCODE_MODE_SCAN_ONCE, scanner::getMode);
       scan("first", "second");
@@ -148,6 +150,7 @@ public class BarcodeScannerTest
       // With no code read, scan once ends when the timeout has passed.
       scanner.setScanOnceTimeout(200);
       scanner.setMode(BarcodeMode.JABARCODE_MODE_SCAN_ONCE);
+      awaitEquals(BarcodeMode.JABARCODE_MODE_SCAN_ONCE, scanner::getMode);
       awaitEquals(BarcodeMode.JABARCODE_MODE_OFF, scanner::getMode);
    }
 
@@ -169,6 +172,9 @@ public class BarcodeScannerTest
       scanner.claim(device.getPath());
       scanner.setMode(BarcodeMode.JABARCODE_MODE_CONTINUOUS);
       awaitEquals(1, () -> scanner.controller.scanResults.size());
+      // A mode change shows once the read thread has finished the pass that queued the code.
+      scanner.setMode(BarcodeMode.JABARCODE_MODE_AUTO);
+      awaitEquals(BarcodeMode.JABARCODE_MODE_AUTO, scanner::getMode);
 
       // The first listener is told once of the code queued before it came.
       scanner.addListener(listener);
