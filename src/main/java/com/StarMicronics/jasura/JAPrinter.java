@@ -56,8 +56,9 @@ public class JAPrinter
    private int greyLevel = 1;
    private DitheringMode dithering = DitheringMode.JAPRINT_DITHERING_NONE;
    /**
-    * One entry per printed column, padding included. currentErrors belongs to the row being printed and nextErrors to
-    * the row below it. Both are rebuilt by each printBitmap when error diffusion is on.
+    * One entry per printed column, padding included. currentErrors belongs to the row being
+    * printed and nextErrors to the row below it. Both are rebuilt by each printBitmap when error
+    * diffusion is on.
     */
    private int[] currentErrors = null;
    private int[] nextErrors = null;
