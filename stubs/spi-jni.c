@@ -1,12 +1,16 @@
 /*
  * Stand-in for the device's printer library spi-jni, for machines without the device.
  * The printer port is a file: the bytes written to the port are appended to the file named by
- * PRINTER_PORT (printer.bin when unset), and the status is read from the eight hex numbers in
- * the file named by PRINTER_STATUS (printer.status when unset; all 0 when it doesn't exist).
+ * PRINTER_PORT (printer.bin when unset), at most PORT_BUFFER bytes a write as with the device's
+ * buffer, and the status bytes 1 to 8 are read from up to eight hex numbers in the file named by
+ * PRINTER_STATUS (printer.status when unset; all 0 when it doesn't exist).  Fewer than eight
+ * numbers make a reply without the extended status bytes 7 and 8.
  */
 #include <jni.h>
 #include <stdio.h>
 #include <stdlib.h>
+
+#define PORT_BUFFER 4096
 
 static FILE *port = NULL;
 
@@ -40,13 +44,14 @@ JNIEXPORT jint JNICALL Java_com_StarMicronics_jasura_JAPrinter_WritePort(JNIEnv 
       return -1;
    }
    jbyte *bytes = (*env)->GetByteArrayElements(env, buffer, NULL);
-   size_t written = fwrite(bytes + offset, 1, length, port);
+   size_t written = fwrite(bytes + offset, 1, length < PORT_BUFFER ? length : PORT_BUFFER, port);
    (*env)->ReleaseByteArrayElements(env, buffer, bytes, JNI_ABORT);
    fflush(port);
    return (jint)written;
 }
 
-/* 9 bytes, byte 0 being 1, or a single 0 byte when the status can't be read. */
+/* Byte 0 being 1 and bytes 1 up to 8, or a single 0 byte when the status can't be read (fewer
+ * than five numbers). */
 JNIEXPORT jbyteArray JNICALL Java_com_StarMicronics_jasura_JAPrinter_GetRawStatus(JNIEnv *env, jclass cls)
 {
    jbyte status[9] = {1, 0, 0, 0, 0, 0, 0, 0, 0};
@@ -60,16 +65,15 @@ JNIEXPORT jbyteArray JNICALL Java_com_StarMicronics_jasura_JAPrinter_GetRawStatu
    }
    else if(file != NULL)
    {
-      for(int i = 1; i < 9; i ++)
+      unsigned int value;
+      for(length = 1; length < 9 && fscanf(file, "%x", &value) == 1; length ++)
       {
-         unsigned int value;
-         if(fscanf(file, "%x", &value) != 1)
-         {
-            status[0] = 0;
-            length = 1;
-            break;
-         }
-         status[i] = (jbyte)value;
+         status[length] = (jbyte)value;
+      }
+      if(length < 6)
+      {
+         status[0] = 0;
+         length = 1;
       }
       fclose(file);
    }

@@ -9,6 +9,7 @@ import device.DeviceException;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Background thread that owns the native reader. It polls the reader every 100 ms, queues each
@@ -39,7 +40,7 @@ class InternalBarcodeController extends Thread
      * from it, both inside synchronized(this).
      */
     volatile ArrayList<byte[]> scanResults = new ArrayList<byte[]>();
-    ArrayList<BarcodeListener> listeners = new ArrayList<BarcodeListener>();
+    CopyOnWriteArrayList<BarcodeListener> listeners = new CopyOnWriteArrayList<BarcodeListener>();
     BarcodeMode currentMode;
     BarcodeMode requestedMode;
     volatile boolean modeChangePending;
@@ -141,8 +142,8 @@ class InternalBarcodeController extends Thread
             throw new DeviceException("Falled to open barcode reader");
         }
 
-        // Native values 0 to 5 map to BarcodeMode in declaration order. Any other value makes open
-        // throw.
+        // Native values 0 to 5 map to BarcodeMode in declaration order. Any other value closes the
+        // reader and makes open throw.
         switch(SM_BCR_GetMode())
         {
             case 0:
@@ -170,6 +171,7 @@ class InternalBarcodeController extends Thread
             break;
             
             default:
+            SM_BCR_Close();
             throw new DeviceException("Falled to get barcode reader settings");
         }
     }
@@ -269,8 +271,9 @@ class InternalBarcodeController extends Thread
                 }
 
                 // Beeps on each read. Playback failures are printed and ignored, so they never
-                // stop reading.
+                // stop reading. The player is released when the beep ends or fails.
                 MediaPlayer player = new MediaPlayer();
+                player.setOnCompletionListener(MediaPlayer::release);
                 try
                 {
                     player.setDataSource("/system/bin/beep.wav");
@@ -280,18 +283,22 @@ class InternalBarcodeController extends Thread
                 catch (IllegalArgumentException e)
                 {
                     e.printStackTrace();
+                    player.release();
                 }
                 catch (SecurityException e)
                 {
                     e.printStackTrace();
+                    player.release();
                 }
                 catch (IllegalStateException e)
                 {
                     e.printStackTrace();
+                    player.release();
                 }
                 catch (IOException e)
                 {
                     e.printStackTrace();
+                    player.release();
                 }
 
                 notifyReadListeners();

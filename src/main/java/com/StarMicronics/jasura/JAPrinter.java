@@ -91,14 +91,8 @@ public class JAPrinter
 
          if(column + 1 < width)
          {
-            currentErrors[column + 1] += (int)(pixelValue / 16);
-            nextErrors[column + 1] += (int)(7 * pixelValue / 16);
-         }
-         nextErrors[column] += (int)(5 * pixelValue / 16);
-         if(column + 1 < width)
-         {
-            nextErrors[column + 1] = (int)(pixelValue / 16);
-            currentErrors[column + 1] = (int)(7 * pixelValue / 16);
+            nextErrors[column + 1] += (int)(pixelValue / 16);
+            currentErrors[column + 1] += (int)(7 * pixelValue / 16);
          }
          nextErrors[column] += (int)(5 * pixelValue / 16);
          if(column > 0)
@@ -237,7 +231,7 @@ public class JAPrinter
       }
       catch(Exception e)
       {
-         
+         throw e;
       }
 
       portOpen = true;
@@ -330,7 +324,7 @@ public class JAPrinter
             buffer[i] = 0x00;
          }
 
-         if(WritePort(buffer, 0, lines + 9) < 0)
+         if(writeWithRetry(buffer) == false)
          {
             releaseIfTemporary();
             throw new DeviceException("Failed to send paper feeding command");
@@ -620,11 +614,14 @@ public class JAPrinter
       statusObject.byte5Bit2 = (rawStatus[5] & 0x04) != 0x00;
 
       statusObject.hasExtendedStatus = rawStatus.length >= 9;
-      // Packs bits 5 and 6 into bits 3 and 4, bits 2 and 3 into bits 1 and 2, and bit 1 into bit
-      // 0. For example, raw 0x60 gives 0x18.
-      statusObject.byte7Bits = (short)((rawStatus[7] & 0x20) >> 2 | (rawStatus[7] & 0x40) >> 2 | (rawStatus[7] & 0x04) >> 1 | (rawStatus[7] & 0x08) >> 1 | (rawStatus[7] & 0x02) >> 1);
-      // Bits 1 to 3 move down to bits 0 to 2. For example, 0x0E gives 0x07.
-      statusObject.byte8Bits = (short)((rawStatus[8] & 0x04) >> 1 | (rawStatus[8] & 0x08) >> 1 | (rawStatus[8] & 0x02) >> 1);
+      if(statusObject.hasExtendedStatus)
+      {
+         // Packs bits 5 and 6 into bits 3 and 4, bits 2 and 3 into bits 1 and 2, and bit 1 into bit
+         // 0. For example, raw 0x60 gives 0x18.
+         statusObject.byte7Bits = (short)((rawStatus[7] & 0x20) >> 2 | (rawStatus[7] & 0x40) >> 2 | (rawStatus[7] & 0x04) >> 1 | (rawStatus[7] & 0x08) >> 1 | (rawStatus[7] & 0x02) >> 1);
+         // Bits 1 to 3 move down to bits 0 to 2. For example, 0x0E gives 0x07.
+         statusObject.byte8Bits = (short)((rawStatus[8] & 0x04) >> 1 | (rawStatus[8] & 0x08) >> 1 | (rawStatus[8] & 0x02) >> 1);
+      }
 
       return statusObject;
    }

@@ -3,6 +3,9 @@ package com.StarMicronics.jasura;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.StarMicronics.jasura.BarcodeScanner.BarcodeMode;
 
@@ -13,7 +16,10 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -157,12 +163,21 @@ public class BarcodeScannerTest
    @Test
    public void readNextCodeGivesCodesOldestFirst() throws Exception
    {
+      List<ShadowMediaPlayer> beeps = new CopyOnWriteArrayList<ShadowMediaPlayer>();
+      ShadowMediaPlayer.setCreateListener((player, shadow) -> beeps.add(shadow));
       scan("A-1", "B-2");
       scanner.claim(device.getPath());
       scanner.setMode(BarcodeMode.JABARCODE_MODE_CONTINUOUS);
       awaitEquals("A-1", scanner::readNextCode);
       awaitEquals("B-2", scanner::readNextCode);
       assertNull(scanner.readNextCode());
+
+      // Each code beeps, and the player is released once its beep has played.
+      awaitEquals(2L, () ->
+      {
+         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+         return beeps.stream().filter(beep -> beep.getState() == ShadowMediaPlayer.State.END).count();
+      });
    }
 
    @Test

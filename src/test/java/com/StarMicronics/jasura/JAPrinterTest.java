@@ -95,6 +95,12 @@ public class JAPrinterTest
       other.claim();
       printer.release();
       assertFails("Failed to close port", other::release);
+
+      // A port that can't be opened is not claimed.
+      port.delete();
+      port.mkdir();
+      assertFails("Failed to open port", printer::claim);
+      assertFails("Printer is not claimed", printer::release);
    }
 
    @Test
@@ -141,6 +147,12 @@ public class JAPrinterTest
          assertArrayEquals(Arrays.copyOf(thresholded, 9), Arrays.copyOf(diffused, 9));
          assertNotEquals(Arrays.toString(thresholded), Arrays.toString(diffused));
       }
+
+      // At 1 bit, 5/16 of a white pixel's darkness is carried down. A column of darkness 100
+      // gathers at most 145, short of the 200 that prints black.
+      printer.setGreyLevel(1);
+      printer.printBitmap(bitmap(1, 3, 0xFF9B9B9B, 0xFF9B9B9B, 0xFF9B9B9B));
+      assertArrayEquals(bytes(0x1B, 0x1D, 0x53, 1, 1, 0, 3, 0, 0, 0, 0, 0), sent());
    }
 
    @Test
@@ -152,6 +164,7 @@ public class JAPrinterTest
       assertArrayEquals(bytes(0x1B, 0x1D, 0x53, 1, 1, 0, 44, 1, 0), Arrays.copyOf(feed, 9));
       assertArrayEquals(new byte[300], Arrays.copyOfRange(feed, 9, 309));
 
+      // The port takes at most 4096 bytes a write, so the first chunk goes in several writes.
       printer.feedPaper(65535 + 10);
       feed = sent();
       assertEquals(65544 + 19, feed.length);
@@ -219,6 +232,12 @@ public class JAPrinterTest
       assertTrue(result.hasExtendedStatus);
       assertEquals(0x1F, result.byte7Bits);
       assertEquals(0x05, result.byte8Bits);
+
+      // A reply without the extended status bytes.
+      Files.write(status.toPath(), "01 20 48 26 0C 00".getBytes(StandardCharsets.US_ASCII));
+      result = printer.getStatus();
+      assertTrue(result.byte2Bit5);
+      assertFalse(result.hasExtendedStatus);
 
       Files.write(status.toPath(), "bad".getBytes(StandardCharsets.US_ASCII));
       assertFails("Failed to get printer status", printer::getStatus);
