@@ -91,13 +91,13 @@ public class JAPrinter
 
          if(column + 1 < width)
          {
-            nextErrors[column + 1] += (int)(pixelValue / 16);
-            currentErrors[column + 1] += (int)(7 * pixelValue / 16);
+            nextErrors[column + 1] += pixelValue / 16;
+            currentErrors[column + 1] += 7 * pixelValue / 16;
          }
-         nextErrors[column] += (int)(5 * pixelValue / 16);
+         nextErrors[column] += 5 * pixelValue / 16;
          if(column > 0)
          {
-            nextErrors[column - 1] += (int)(3 * pixelValue / 16);
+            nextErrors[column - 1] += 3 * pixelValue / 16;
          }
       }
       else
@@ -116,13 +116,13 @@ public class JAPrinter
             {
                if(column + 1 < width)
                {
-                  nextErrors[column + 1] += (int)((pixelValue & (255 >> pixelSize)) / 16);
-                  currentErrors[column + 1] += (int)(7 * (pixelValue & (255 >> pixelSize)) / 16);
+                  nextErrors[column + 1] += (pixelValue & (255 >> pixelSize)) / 16;
+                  currentErrors[column + 1] += 7 * (pixelValue & (255 >> pixelSize)) / 16;
                }
-               nextErrors[column] += (int)(5 * (pixelValue & (255 >> pixelSize)) / 16);
+               nextErrors[column] += 5 * (pixelValue & (255 >> pixelSize)) / 16;
                if(column > 0)
                {
-                  nextErrors[column - 1] += (int)(3 * (pixelValue & (255 >> pixelSize)) / 16);
+                  nextErrors[column - 1] += 3 * (pixelValue & (255 >> pixelSize)) / 16;
                }
                break;
             }
@@ -254,7 +254,7 @@ public class JAPrinter
 
       ensureClaimed();
 
-      byte[] buffer = {(byte)0x1B, (byte)0x64, (byte)0x31};
+      byte[] buffer = {0x1B, 0x64, 0x31};
       if(writeWithRetry(buffer) == false)
       {
          // Released on both paths, so a temporary claim never outlives the call.
@@ -396,16 +396,16 @@ public class JAPrinter
 
       byte[] buffer = new byte[graphicsSizeInBytes];
 
-      buffer[0] = (byte)0x1B;
-      buffer[1] = (byte)0x1D;
-      buffer[2] = (byte)0x53;
+      buffer[0] = 0x1B;
+      buffer[1] = 0x1D;
+      buffer[2] = 0x53;
       buffer[3] = (byte)graphicsCommand;
       // Width in bytes and height are 16-bit little-endian fields.
       buffer[4] = (byte)(graphicsWidthInBytes % 256);
       buffer[5] = (byte)(graphicsWidthInBytes / 256);
       buffer[6] = (byte)(image.getHeight() % 256);
       buffer[7] = (byte)(image.getHeight() / 256);
-      buffer[8] = (byte)0;
+      buffer[8] = 0;
 
 
       int bitsPerPixel = 8 / pixelsPerByte;
