@@ -222,16 +222,9 @@ public class JAPrinter
          throw new DeviceException("port is already claimed");
       }
 
-      try
-      {
       if(OpenPort() < 0)
       {
          throw new DeviceException("Failed to open port");
-      }
-      }
-      catch(Exception e)
-      {
-         throw e;
       }
 
       portOpen = true;
