@@ -111,8 +111,7 @@ public class BarcodeScanner
       }
 
       // Decoded with the platform default charset.
-      String codeString = new String(codeBytes);
-      return codeString;
+      return new String(codeBytes);
    }
 
    /**

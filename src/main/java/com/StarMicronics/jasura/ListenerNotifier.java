@@ -18,7 +18,7 @@ class ListenerNotifier extends Thread
    @Override
    public void run()
    {
-      if(isError == true)
+      if(isError)
       {
          listener.onError();
       }
