@@ -280,22 +280,7 @@ class InternalBarcodeController extends Thread
                     player.prepare();
                     player.start();
                 }
-                catch (IllegalArgumentException e)
-                {
-                    e.printStackTrace();
-                    player.release();
-                }
-                catch (SecurityException e)
-                {
-                    e.printStackTrace();
-                    player.release();
-                }
-                catch (IllegalStateException e)
-                {
-                    e.printStackTrace();
-                    player.release();
-                }
-                catch (IOException e)
+                catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e)
                 {
                     e.printStackTrace();
                     player.release();
