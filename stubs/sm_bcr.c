@@ -9,8 +9,6 @@
 #include <stdlib.h>
 #include <time.h>
 
-#define MAX_CODE 1000
-
 static FILE *reader = NULL;
 static int mode = 0;
 static int scanOnceTimeout = 0;
@@ -108,10 +106,6 @@ JNIEXPORT jint JNICALL Java_com_StarMicronics_jasura_InternalBarcodeController_S
       length --;
    }
    jsize room = (*env)->GetArrayLength(env, buffer);
-   if(length > MAX_CODE)
-   {
-      length = MAX_CODE;
-   }
    if(length > room)
    {
       length = room;

@@ -56,14 +56,14 @@ JNIEXPORT jbyteArray JNICALL Java_com_StarMicronics_jasura_JAPrinter_GetRawStatu
 {
    jbyte status[9] = {1, 0, 0, 0, 0, 0, 0, 0, 0};
    jsize length = 9;
-   FILE *file = port != NULL ? fopen(setting("PRINTER_STATUS", "printer.status"), "r") : NULL;
+   FILE *file;
 
    if(port == NULL)
    {
       status[0] = 0;
       length = 1;
    }
-   else if(file != NULL)
+   else if((file = fopen(setting("PRINTER_STATUS", "printer.status"), "r")) != NULL)
    {
       unsigned int value;
       for(length = 1; length < 9 && fscanf(file, "%x", &value) == 1; length ++)
